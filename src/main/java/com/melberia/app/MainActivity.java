@@ -55,7 +55,7 @@ import org.json.JSONObject;
 /** The whole app: one WebView over the site, with installed games playable offline. */
 public class MainActivity extends Activity {
 
-    static final String ORIGIN = "https://www.game-portal.example";
+    static final String ORIGIN = "https://www.arcade-portal.example";
     static final String HOME = ORIGIN + "/?source=app";
     static final String HOME_ZH = ORIGIN + "/zh/?source=app";
     static final String OFFLINE = ORIGIN + "/__app/offline"; // served locally by intercept()
@@ -449,7 +449,7 @@ public class MainActivity extends Activity {
 
     static boolean ours(Uri u) {
         String h = u.getHost();
-        return h != null && (h.equals("game-portal.example") || h.endsWith(".game-portal.example"));
+        return h != null && (h.equals("arcade-portal.example") || h.endsWith(".arcade-portal.example"));
     }
 
     /** Pages served by the app itself under /__app/. */
