@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 # Local stand-in for the servers the app talks to, which can't be had here:
 # the site (www.arcade-portal.example), the update server (www.updates.example)
-# over HTTPS on 127.0.0.1:443, and the analytics collector (collector.example)
-# over HTTP on 127.0.0.1:80. Started by stubs/start.
+# and the analytics collector (collector.example), over HTTPS on 127.0.0.1:443.
+# Started by stubs/start.
 import gzip, io, json, os, ssl, secrets, threading, zipfile
 from http.server import ThreadingHTTPServer, BaseHTTPRequestHandler
 from urllib.parse import urlsplit, parse_qs
@@ -36,7 +36,25 @@ class Base(BaseHTTPRequestHandler):
         print("%s %s %s" % (self.client_address[0], host, fmt % args), flush=True)
 
 
-class Web(Base):  # HTTPS: the site and the update server
+class Collector(Base):  # the analytics collector
+    def do_POST(self):
+        if urlsplit(self.path).path != "/collect":
+            return self.send(404, "not found\n")
+        body = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        try:
+            doc = json.loads(gzip.decompress(body))
+            if not isinstance(doc, dict) or not isinstance(doc.get("events"), list):
+                raise ValueError("no events list")
+        except Exception as e:
+            return self.send(400, "bad body: %s\n" % e)
+        with lock, open(os.path.join(OUT, "collected.jsonl"), "a", encoding="utf-8") as fh:
+            fh.write(json.dumps(doc, separators=(",", ":"), ensure_ascii=False) + "\n")
+        types = [e.get("type") if isinstance(e, dict) else None for e in doc["events"]]
+        print("collected events:", types, flush=True)
+        self.send(200, "{}", "application/json")
+
+
+class Web(Collector):  # HTTPS: the site, the update server and the collector
     def do_GET(self):
         host = (self.headers.get("Host") or "").split(":")[0].lower()
         url = urlsplit(self.path)
@@ -100,24 +118,6 @@ class Web(Base):  # HTTPS: the site and the update server
         self.send(404, "not found\n")
 
 
-class Collector(Base):  # HTTP: the analytics collector
-    def do_POST(self):
-        if urlsplit(self.path).path != "/collect":
-            return self.send(404, "not found\n")
-        body = self.rfile.read(int(self.headers.get("Content-Length") or 0))
-        try:
-            doc = json.loads(gzip.decompress(body))
-            if not isinstance(doc, dict) or not isinstance(doc.get("events"), list):
-                raise ValueError("no events list")
-        except Exception as e:
-            return self.send(400, "bad body: %s\n" % e)
-        with lock, open(os.path.join(OUT, "collected.jsonl"), "a", encoding="utf-8") as fh:
-            fh.write(json.dumps(doc, separators=(",", ":"), ensure_ascii=False) + "\n")
-        types = [e.get("type") if isinstance(e, dict) else None for e in doc["events"]]
-        print("collected events:", types, flush=True)
-        self.send(200, "{}", "application/json")
-
-
 def main():
     os.makedirs(OUT, exist_ok=True)
     https = ThreadingHTTPServer(("127.0.0.1", 443), Web)
@@ -125,13 +125,8 @@ def main():
     ctx.load_cert_chain(os.path.join(OUT, "cert.pem"), os.path.join(OUT, "key.pem"))
     # handshake in the request thread, so one slow client can't block accept()
     https.socket = ctx.wrap_socket(https.socket, server_side=True, do_handshake_on_connect=False)
-    http = ThreadingHTTPServer(("127.0.0.1", 80), Collector)
-    threads = [threading.Thread(target=s.serve_forever) for s in (https, http)]
-    for t in threads:
-        t.start()
-    print("stubs up: https 127.0.0.1:443, http 127.0.0.1:80", flush=True)
-    for t in threads:
-        t.join()
+    print("stubs up: https 127.0.0.1:443", flush=True)
+    https.serve_forever()
 
 
 if __name__ == "__main__":

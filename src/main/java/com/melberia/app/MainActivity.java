@@ -80,6 +80,7 @@ public class MainActivity extends Activity {
     boolean deferredDone = false;
     boolean inGame = false;               // a game is running in the page
     long backAt = 0;                      // double-back to leave a game
+    ConnectivityManager.NetworkCallback netCallback; // unregistered at destroy
 
     @Override
     protected void onCreate(Bundle b) {
@@ -249,7 +250,8 @@ public class MainActivity extends Activity {
                 if (("https".equals(scheme) || "http".equals(scheme)) && ours(u)) {
                     return false; // stay in the WebView
                 }
-                if (!req.isForMainFrame()) return false; // let subframes go through
+                // Other hosts' subframes don't load: the App bridge would be reachable from them.
+                if (!req.isForMainFrame()) return true;
                 openOutside(u);
                 return true;
             }
@@ -410,7 +412,7 @@ public class MainActivity extends Activity {
             web.setNetworkAvailable(online());
             ConnectivityManager cm = (ConnectivityManager)
                 getSystemService(CONNECTIVITY_SERVICE);
-            cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+            cm.registerDefaultNetworkCallback(netCallback = new ConnectivityManager.NetworkCallback() {
                 @Override public void onAvailable(Network n) { net(true); }
                 @Override public void onLost(Network n) { net(online()); }
             });
@@ -703,6 +705,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         if (updater != null) updater.destroy();
+        if (netCallback != null)
+            ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(netCallback);
         io.shutdown();
         super.onDestroy();
     }

@@ -77,8 +77,9 @@ class Updater {
     void check() {
         new Thread(new Runnable() {
             @Override public void run() {
+                HttpURLConnection c = null;
                 try {
-                    HttpURLConnection c = (HttpURLConnection) new URL(CHECK).openConnection();
+                    c = (HttpURLConnection) new URL(CHECK).openConnection();
                     c.setConnectTimeout(8000);
                     c.setReadTimeout(8000);
                     c.setRequestProperty("Cache-Control", "no-cache");
@@ -101,6 +102,8 @@ class Updater {
                     });
                 } catch (Throwable ignored) {
                     // best-effort: no network, captive portal, bad JSON — failures are ignored silently
+                } finally {
+                    if (c != null) c.disconnect();
                 }
             }
         }).start();
@@ -155,6 +158,9 @@ class Updater {
             @Override public void run() {
                 File dir = ShareProvider.dir(act);
                 File out = null;
+                HttpURLConnection c = null;
+                InputStream in = null;
+                FileOutputStream fos = null;
                 try {
                     dir.mkdirs();
                     for (File f : dir.listFiles()) if (f.getName().endsWith(".apk")) f.delete();
@@ -163,14 +169,14 @@ class Updater {
 
                     // drop a trailing dot from the host name
                     String u = url.replaceFirst("^(https?://[^/:]+)\\.(?=[/:]|$)", "$1");
-                    HttpURLConnection c = (HttpURLConnection) new URL(u).openConnection();
+                    c = (HttpURLConnection) new URL(u).openConnection();
                     c.setConnectTimeout(15000);
                     c.setReadTimeout(30000);
                     c.setInstanceFollowRedirects(true);
                     if (c.getResponseCode() / 100 != 2) throw new IOException("HTTP " + c.getResponseCode());
                     final long total = c.getContentLength();
-                    InputStream in = c.getInputStream();
-                    FileOutputStream fos = new FileOutputStream(out);
+                    in = c.getInputStream();
+                    fos = new FileOutputStream(out);
                     byte[] b = new byte[65536];
                     long got = 0, lastUi = 0;
                     int n;
@@ -201,6 +207,9 @@ class Updater {
                         }
                     });
                 } catch (Throwable e) {
+                    try { if (fos != null) fos.close(); } catch (IOException ignored) { }
+                    try { if (in != null) in.close(); } catch (IOException ignored) { }
+                    if (c != null) c.disconnect();
                     if (out != null) out.delete();
                     if (cancel) return;
                     act.runOnUiThread(new Runnable() {

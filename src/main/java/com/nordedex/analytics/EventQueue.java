@@ -393,6 +393,8 @@ final class EventQueue {
             }
             // Appends are not synced, unlike rewrite. A torn last line fails to parse on the next
             // load and triggers a rewrite.
+            // A tail torn by a failed append is ended first, so this line is not glued onto it.
+            if (file.exists() && !endsWithNewline(file)) line = "\n" + line;
             out = new FileOutputStream(file, true);
             out.write(line.getBytes(UTF8));
             return true;

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -102,6 +103,9 @@ public class MainActivityTest {
         assertFalse(c.shouldOverrideUrlLoading(a.web, Host.req(SITE + "/g/snake", true)));
         assertTrue(c.shouldOverrideUrlLoading(a.web, Host.req("https://maps.example/x", true)));
         assertEquals(Uri.parse("https://maps.example/x"), shadowOf(app).getNextStartedActivity().getData());
+        // Another host's iframe neither loads nor opens outside.
+        assertTrue(c.shouldOverrideUrlLoading(a.web, Host.req("https://ads.example/frame", false)));
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         // window.open: the site loads in the WebView, other hosts open outside.
         for (String url : new String[]{SITE + "/g/pong", "https://other.example/"}) {
@@ -178,8 +182,9 @@ public class MainActivityTest {
         assertEquals(List.of("/zh/g/snake", "open_game snake", "/arcade/tetris.html", "open_game tetris", "/"), seen);
     }
 
-    @Test public void networkChangesReachTheWebView() {
-        MainActivity a = launch(new Intent(Intent.ACTION_MAIN));
+    @Test public void networkChangesReachTheWebViewUntilDestroy() {
+        ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = ctl.get();
         List<Boolean> seen = new ArrayList<>();
         a.web = new WebView(a) {
             @Override public void setNetworkAvailable(boolean up) { seen.add(up); }
@@ -190,5 +195,7 @@ public class MainActivityTest {
         cb.onLost(null);
         cb.onAvailable(null);
         assertEquals(List.of(false, true), seen);
+        ctl.destroy();
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
     }
 }

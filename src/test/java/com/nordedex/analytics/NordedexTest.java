@@ -44,7 +44,7 @@ public class NordedexTest {
         frame();
         frame(); // a second frame reports nothing more
         Map<String, Object> first = away(5);
-        assertEquals("http://collector.example/collect", collector.url);
+        assertEquals("https://collector.example/collect", collector.url);
         assertEquals("axis-arcade-android", first.get("app_key"));
         assertEquals("site", first.get("channel"));
         assertEquals(Arrays.asList("foreground", "launch", "background"), Support.field(first, "type"));
