@@ -90,6 +90,8 @@ final class EventQueue {
     private long nextSeq = 1;
     private int dropped;
     private boolean loaded;
+    /** The last append failed and may have left a torn line at the end of the file. */
+    private boolean torn;
 
     EventQueue(File file, int capacity, Logger log) {
         this.file = file;
@@ -394,11 +396,13 @@ final class EventQueue {
             // Appends are not synced, unlike rewrite. A torn last line fails to parse on the next
             // load and triggers a rewrite.
             // A tail torn by a failed append is ended first, so this line is not glued onto it.
-            if (file.exists() && !endsWithNewline(file)) line = "\n" + line;
+            if (torn) line = "\n" + line;
             out = new FileOutputStream(file, true);
             out.write(line.getBytes(UTF8));
+            torn = false;
             return true;
         } catch (IOException e) {
+            torn = true;
             log.w("queue: append failed: " + e);
             return false;
         } finally {
