@@ -50,17 +50,17 @@ final class CrashReporter {
             // rather than swallowed.
             params.enableJavaCrashHandler()
                     .setJavaRethrow(true)
-                    .setJavaCallback(callback(tracker, "java", log));
+                    .setJavaCallback(callback(tracker, CrashInfo.JAVA, log));
             params.enableNativeCrashHandler()
                     .setNativeRethrow(true)
-                    .setNativeCallback(callback(tracker, "native", log));
+                    .setNativeCallback(callback(tracker, CrashInfo.NATIVE, log));
         } else {
             params.disableJavaCrashHandler().disableNativeCrashHandler();
         }
         if (config.anrReport) {
             params.enableAnrCrashHandler()
                     .setAnrRethrow(true)
-                    .setAnrCallback(callback(tracker, "anr", log));
+                    .setAnrCallback(callback(tracker, CrashInfo.ANR, log));
         } else {
             params.disableAnrCrashHandler();
         }
@@ -77,7 +77,7 @@ final class CrashReporter {
                             tracker.isForeground(), System.currentTimeMillis(), tracker.currentScreen());
                     // Recording is synchronous because for a crash the callback is the last chance
                     // before the process goes down. ANR is passed as a flag.
-                    boolean durable = tracker.recordCrashSync(event, "anr".equals(type));
+                    boolean durable = tracker.recordCrashSync(event, CrashInfo.ANR.equals(type));
                     // Delete the tombstone only once the crash is durably recorded
                     if (durable && path != null) {
                         TombstoneManager.deleteTombstone(path);
@@ -107,8 +107,8 @@ final class CrashReporter {
             try {
                 // The kind comes from the file suffix. Any name not ending in .anr.xcrash or
                 // .native.xcrash is treated as java.
-                String type = f.getName().endsWith(".anr.xcrash") ? "anr"
-                        : f.getName().endsWith(".native.xcrash") ? "native" : "java";
+                String type = f.getName().endsWith(".anr.xcrash") ? CrashInfo.ANR
+                        : f.getName().endsWith(".native.xcrash") ? CrashInfo.NATIVE : CrashInfo.JAVA;
                 AppEvent event = CrashParser.toEvent(TombstoneParser.parse(f.getAbsolutePath(), null), type,
                         null, f.lastModified(), null);
                 tracker.recordLeftoverCrash(ctx, event);

@@ -269,7 +269,7 @@ final class Tracker {
             }
             return;
         }
-        final AppEvent ev = new AppEvent("crash", clock.wall());
+        final AppEvent ev = new AppEvent(AppEvent.CRASH, clock.wall());
         // Uses the reporting thread's name and the foreground state at the time of the call.
         ev.crash = CrashInfo.fromThrowable(ex, Thread.currentThread().getName(), foreground);
         ev.props = Props.sanitize(props);
@@ -282,7 +282,7 @@ final class Tracker {
         // screen is updated on the caller's thread right away, so events tracked next carry it
         // before this task runs.
         final String scr = screen = Limits.truncate(screenName, 256);
-        final AppEvent ev = new AppEvent("screen_view", clock.wall());
+        final AppEvent ev = new AppEvent(AppEvent.SCREEN_VIEW, clock.wall());
         ev.screen = scr;
         submit(new Runnable() { public void run() { enqueue(ev); } });
     }
@@ -364,7 +364,7 @@ final class Tracker {
                     log.d("session: new " + current.sid());
                 }
                 foregroundAt = now;
-                AppEvent ev = new AppEvent("foreground", wall);
+                AppEvent ev = new AppEvent(AppEvent.FOREGROUND, wall);
                 ev.screen = scr;
                 enqueue(ev);
                 schedulePeriodic();
@@ -380,7 +380,7 @@ final class Tracker {
         submit(new Runnable() {
             public void run() {
                 backgroundAt = now;
-                AppEvent ev = new AppEvent("background", wall);
+                AppEvent ev = new AppEvent(AppEvent.BACKGROUND, wall);
                 ev.screen = scr;
                 // Only set when a foreground was recorded. For example, foreground at 1000 and
                 // background at 61000 give 60000 ms.
@@ -398,7 +398,7 @@ final class Tracker {
 
     void onLaunch(final String launchType, final long durationMs) {
         if (!enabled) return;
-        final AppEvent ev = new AppEvent("launch", clock.wall());
+        final AppEvent ev = new AppEvent(AppEvent.LAUNCH, clock.wall());
         ev.launchType = launchType;
         ev.duration = (double) durationMs;
         ev.screen = screen;
