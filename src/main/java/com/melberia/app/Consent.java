@@ -23,7 +23,7 @@ final class Consent {
 
     /** .../zh/<section>/ (或英文 /<section>/)。 */
     static String page(String section) {
-        return "https://www.arcade-portal.example" + (Updater.zh() ? "/zh/" : "/") + section + "/";
+        return MainActivity.ORIGIN + (Updater.zh() ? "/zh/" : "/") + section + "/";
     }
 
     /** 首次启动阻塞式同意弹窗(拒绝→关闭当前页);已同意则直接跳过。 */

@@ -38,9 +38,9 @@ final class Deferred {
         // The regex allows dots, so ".." is rejected separately to keep the path from climbing out
         // of the site root.
         if (path != null && PATH.matcher(path).matches() && !path.contains("..")) {
-            url = "https://www.arcade-portal.example" + path;
+            url = MainActivity.ORIGIN + path;
         } else if (slug != null && SLUG.matcher(slug).matches()) {
-            url = "https://www.arcade-portal.example/g/" + slug;
+            url = MainActivity.ORIGIN + "/g/" + slug;
         } else return null;
         Uri.Builder b = Uri.parse(url).buildUpon().appendQueryParameter("source", "app_install");
         // Matched after upper-casing, so "ab12c" is accepted and sent as "AB12C".
@@ -87,7 +87,7 @@ final class Deferred {
     static String fromServer(String ua) {
         HttpURLConnection c = null;
         try {
-            c = (HttpURLConnection) new URL("https://www.arcade-portal.example/api/app/defer").openConnection();
+            c = (HttpURLConnection) new URL(MainActivity.ORIGIN + "/api/app/defer").openConnection();
             c.setConnectTimeout(5000); c.setReadTimeout(5000); c.setRequestProperty("User-Agent", ua);
             if (c.getResponseCode() != 200) return null;
             InputStream in = c.getInputStream(); ByteArrayOutputStream bo = new ByteArrayOutputStream();

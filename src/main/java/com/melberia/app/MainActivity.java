@@ -367,7 +367,7 @@ public class MainActivity extends Activity {
             public void onDownloadStart(String url, String ua, String cd, String mime, long len) {
                 Uri u = Uri.parse(url);
                 String path = u.getPath() == null ? "" : u.getPath();
-                boolean apk = "application/vnd.android.package-archive".equals(mime) || path.endsWith(".apk");
+                boolean apk = Updater.APK_MIME.equals(mime) || path.endsWith(".apk");
                 if (apk) {
                     String channel = "";
                     updater.download(url, channel);
@@ -559,7 +559,7 @@ public class MainActivity extends Activity {
                 File dir = ShareProvider.dir(this);
                 dir.mkdirs();
                 OfflineStore.write(new File(dir, "score.png"), png);
-                Uri uri = Uri.parse("content://com.melberia.app.share/score.png");
+                Uri uri = Uri.parse("content://" + ShareProvider.AUTHORITY + "/score.png");
 
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("image/png");

@@ -39,7 +39,7 @@ public class ShareProvider extends ContentProvider {
 
     @Override public String getType(Uri uri) {
         String n = uri.getLastPathSegment();
-        return (n != null && n.endsWith(".apk")) ? "application/vnd.android.package-archive" : "image/png";
+        return (n != null && n.endsWith(".apk")) ? Updater.APK_MIME : "image/png";
     }
 
     @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
