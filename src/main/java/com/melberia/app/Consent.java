@@ -18,7 +18,8 @@ final class Consent {
 
     /** 已授权至少 VERSION。 */
     static boolean given(android.content.Context ctx) {
-        return ctx.getSharedPreferences("consent", 0).getInt("privacy", 0) >= VERSION;
+        return ctx.getSharedPreferences("consent", android.content.Context.MODE_PRIVATE)
+                .getInt("privacy", 0) >= VERSION;
     }
 
     /** .../zh/<section>/ (或英文 /<section>/)。 */
@@ -67,7 +68,7 @@ final class Consent {
                 .setPositiveButton(Updater.t("同意", "Agree"), new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface d, int w) {
                         // Both the consent version and the time of agreement are stored.
-                        act.getSharedPreferences("consent", 0).edit()
+                        act.getSharedPreferences("consent", android.content.Context.MODE_PRIVATE).edit()
                                 .putInt("privacy", VERSION)
                                 .putLong("at", System.currentTimeMillis()).apply();
                         App.startAnalytics(act);            // 此刻才真正开始采集
@@ -100,9 +101,10 @@ final class Consent {
         wv.setWebViewClient(new android.webkit.WebViewClient());
         wv.loadUrl(url);
         android.widget.FrameLayout box = new android.widget.FrameLayout(act);
-        // -1 is MATCH_PARENT width; height is 65% of the screen, e.g. 2000px gives 1300px.
+        // Full width; height is 65% of the screen, e.g. 2000px gives 1300px.
         box.addView(wv, new android.widget.FrameLayout.LayoutParams(
-                -1, (int) (act.getResources().getDisplayMetrics().heightPixels * 0.65)));
+                android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
+                (int) (act.getResources().getDisplayMetrics().heightPixels * 0.65)));
         new AlertDialog.Builder(act)
                 .setTitle(title).setView(box)
                 .setPositiveButton(Updater.t("关闭", "Close"), null)

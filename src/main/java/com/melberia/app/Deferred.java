@@ -51,7 +51,7 @@ final class Deferred {
 
     /** 仅第一次调用返回 true,之后都返回 false。 */
     static boolean firstCheck(android.content.Context ctx) {
-        SharedPreferences sp = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences sp = ctx.getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE);
         // The flag is written before true is returned, so a later call returns false even if the
         // deferred lookup fails.
         if (sp.getBoolean("checked", false)) return false;
@@ -73,7 +73,7 @@ final class Deferred {
             if (!text.startsWith("xykao://launch")) return null;
             // clearPrimaryClip needs API 28; older versions overwrite the clip with empty text
             // instead.
-            if (Build.VERSION.SDK_INT >= 28) cb.clearPrimaryClip();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) cb.clearPrimaryClip();
             else cb.setPrimaryClip(ClipData.newPlainText("", ""));
             // target() checks scheme and host again, so a text that only starts with the prefix
             // can still yield null.

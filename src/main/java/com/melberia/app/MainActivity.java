@@ -90,11 +90,12 @@ public class MainActivity extends Activity {
         web = new WebView(this);
         root = new FrameLayout(this);
         root.setBackgroundColor(0xFF0F1020);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Pad the content clear of the system bars, the display cutout and the keyboard.
         root.setOnApplyWindowInsetsListener((v, insets) -> {
             int l, t, r, bo;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets s = insets.getInsets(
                     WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()
                         | WindowInsets.Type.ime());
@@ -324,13 +325,14 @@ public class MainActivity extends Activity {
                 FrameLayout f = new FrameLayout(MainActivity.this);
                 f.setBackgroundColor(Color.BLACK);
                 view.setBackgroundColor(Color.BLACK);
-                f.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                f.addView(view, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 // Keep the content inside the display cutout's safe area.
                 f.setOnApplyWindowInsetsListener((v, insets) -> {
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         Insets s = insets.getInsets(WindowInsets.Type.displayCutout());
                         v.setPadding(s.left, s.top, s.right, s.bottom);
-                    } else if (Build.VERSION.SDK_INT >= 28 && insets.getDisplayCutout() != null) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && insets.getDisplayCutout() != null) {
                         DisplayCutout dc = insets.getDisplayCutout();
                         v.setPadding(dc.getSafeInsetLeft(), dc.getSafeInsetTop(),
                             dc.getSafeInsetRight(), dc.getSafeInsetBottom());
@@ -338,8 +340,8 @@ public class MainActivity extends Activity {
                     return insets;
                 });
                 fullscreen = f;
-                ((FrameLayout) getWindow().getDecorView()).addView(f,
-                    new FrameLayout.LayoutParams(-1, -1));
+                ((FrameLayout) getWindow().getDecorView()).addView(f, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 f.requestApplyInsets();
                 web.setVisibility(View.GONE);
                 immersive(true);
@@ -581,7 +583,7 @@ public class MainActivity extends Activity {
     /** Hides (immersive) or shows the system bars. */
     void immersive(boolean on) {
         View d = getWindow().getDecorView();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController c = d.getWindowInsetsController();
             if (c == null) return;
             if (on) {

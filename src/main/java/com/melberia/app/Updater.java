@@ -2,6 +2,7 @@ package com.melberia.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -38,7 +39,7 @@ class Updater {
 
     Updater(Activity a) {
         act = a;
-        prefs = a.getSharedPreferences("updater", 0);
+        prefs = a.getSharedPreferences("updater", Context.MODE_PRIVATE);
     }
 
     static boolean zh() {
@@ -142,7 +143,8 @@ class Updater {
         final TextView part = new TextView(act);
         part.setPadding(0, (int) (10 * dp), 0, 0);
         part.setText(t("正在连接…", "Connecting…"));
-        lay.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        lay.addView(bar, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         lay.addView(part);
         progress = new AlertDialog.Builder(act)
                 .setTitle(t("正在下载新版本", "Downloading the update") + (ver == null || ver.isEmpty() ? "" : " " + ver))
@@ -250,7 +252,7 @@ class Updater {
     }
 
     void install(Uri uri) {
-        if (Build.VERSION.SDK_INT >= 26 && !act.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !act.getPackageManager().canRequestPackageInstalls()) {
             pendingInstall = uri;
             Toast.makeText(act, t("请允许 Axis Arcade 安装应用，然后返回",
                     "Allow Axis Arcade to install apps, then come back"), Toast.LENGTH_LONG).show();
@@ -277,7 +279,7 @@ class Updater {
     /** Returning from the unknown-sources page: install if the grant actually happened. */
     void resume() {
         if (pendingInstall == null) return;
-        if (Build.VERSION.SDK_INT >= 26 && !act.getPackageManager().canRequestPackageInstalls()) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !act.getPackageManager().canRequestPackageInstalls()) return;
         install(pendingInstall);
     }
 

@@ -50,7 +50,7 @@ final class AndroidDevice {
             d.put("app_version", pi.versionName);
             // getLongVersionCode exists only from API 28; older releases only have the int
             // versionCode.
-            long code = Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+            long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
             d.put("app_build", String.valueOf(code));
         } catch (Throwable ignored) {}
         d.put("channel", config.channel);
@@ -152,7 +152,7 @@ final class AndroidDevice {
 
     /** Resolved name of the current process (Application.getProcessName on API 28+, else /proc). */
     static String processName() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // If this call throws, the code falls back to /proc.
             try { return Application.getProcessName(); } catch (Throwable ignored) {}
         }
