@@ -211,7 +211,7 @@ public class MainActivity extends Activity {
             @JavascriptInterface
             public void offlinePlay(long id, int seconds) {
                 if (!playing(id)) return;
-                queue.addPlay(id, System.currentTimeMillis() - (long) seconds * 1000L, seconds);
+                queue.addPlay(id, System.currentTimeMillis() - seconds * 1000L, seconds);
             }
 
             @JavascriptInterface
@@ -371,8 +371,7 @@ public class MainActivity extends Activity {
                 String path = u.getPath() == null ? "" : u.getPath();
                 boolean apk = Updater.APK_MIME.equals(mime) || path.endsWith(".apk");
                 if (apk) {
-                    String channel = "";
-                    updater.download(url, channel);
+                    updater.download(url, "");
                 } else {
                     openOutside(u);
                 }

@@ -285,9 +285,8 @@ class Updater {
 
     void destroy() {
         cancel = true;
-        AlertDialog p = progress;
-        if (p != null) {
-            try { p.dismiss(); } catch (Exception ignored) {}
+        if (progress != null) {
+            try { progress.dismiss(); } catch (Exception ignored) {}
         }
     }
 }

@@ -152,10 +152,9 @@ final class Tracker {
             // This must load before saveLastContext(current) below overwrites it. Otherwise
             // leftover crashes would be attributed to the new session.
             SessionContext oldPin = crashes.loadLastContext();
-            SessionContext finalPin = oldPin != null ? oldPin : pin;
             try {
                 // Scan failures are caught so that crash import and the first flush still run.
-                leftoverScanner.scan(finalPin);
+                leftoverScanner.scan(oldPin != null ? oldPin : pin);
             } catch (Throwable e) {
                 log.e("crash: leftover scan failed", e);
             }
