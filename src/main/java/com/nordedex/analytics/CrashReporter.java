@@ -67,17 +67,17 @@ final class CrashReporter {
         log.d("xCrash init: " + XCrash.init(app, params));
     }
 
-    private static ICrashCallback callback(final Tracker tracker, final String type,
+    private static ICrashCallback callback(final Tracker tracker, final String kind,
             final Logger log) {
         return new ICrashCallback() {
             @Override
             public void onCrash(String path, String emergency) {
                 try {
-                    AppEvent event = CrashParser.toEvent(TombstoneParser.parse(path, emergency), type,
+                    AppEvent event = CrashParser.toEvent(TombstoneParser.parse(path, emergency), kind,
                             tracker.isForeground(), System.currentTimeMillis(), tracker.currentScreen());
                     // Recording is synchronous because for a crash the callback is the last chance
                     // before the process goes down. ANR is passed as a flag.
-                    boolean durable = tracker.recordCrashSync(event, CrashInfo.ANR.equals(type));
+                    boolean durable = tracker.recordCrashSync(event, CrashInfo.ANR.equals(kind));
                     // Delete the tombstone only once the crash is durably recorded
                     if (durable && path != null) {
                         TombstoneManager.deleteTombstone(path);
@@ -107,9 +107,9 @@ final class CrashReporter {
             try {
                 // The kind comes from the file suffix. Any name not ending in .anr.xcrash or
                 // .native.xcrash is treated as java.
-                String type = f.getName().endsWith(".anr.xcrash") ? CrashInfo.ANR
+                String kind = f.getName().endsWith(".anr.xcrash") ? CrashInfo.ANR
                         : f.getName().endsWith(".native.xcrash") ? CrashInfo.NATIVE : CrashInfo.JAVA;
-                AppEvent event = CrashParser.toEvent(TombstoneParser.parse(f.getAbsolutePath(), null), type,
+                AppEvent event = CrashParser.toEvent(TombstoneParser.parse(f.getAbsolutePath(), null), kind,
                         null, f.lastModified(), null);
                 tracker.recordLeftoverCrash(ctx, event);
                 log.d("crash: recovered leftover " + f.getName());
